@@ -7,7 +7,7 @@ import app.util.GraphicsUtil;
 import app.util.PollThread;
 import app.util.SmsPurchase;
 
-import listener.GameListener;
+import common.GameListener;
 
 import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
@@ -221,6 +221,8 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
     private static int queueTail;
     private static int queueHead;
     private static int defaultDelay;
+    public static String[] purchaseItems;
+    public static int gameState;
 
     static {
         String[] menuNames = {"\u5f00\u59cb\u6e38\u620f", "", "\u6e38\u620f\u5e2e\u52a9", "\u6700\u9ad8\u5f97\u5206",
@@ -235,8 +237,8 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                 "\u662f", "\u5426", "\u9000\u51fa\u6e38\u620f\uff1f", "\u66f4\u591a\u6e38\u620f",
                 "\u6309\u65b9\u5411\u952e\u5de6\u53f3\u9009\u62e9\u98de\u673a,\u6309\u65b9\u5411\u952e\u4e0a\u4e0b\u9009\u62e9\u96be\u5ea6\u3002",
                 "\u901a\u5173\u540e\u65b9\u53ef\u4f7f\u7528\u65b0\u578b\u673a\u4f53\uff01"};
-        String[] purchaseItems = {"\u6b63\u7248\u6fc0\u6d3b", "\u65e0\u9650\u706b\u529b", "\u7ec8\u6781\u50da\u673a",
-                "\u72c2\u8f70\u6ee5\u70b8"};
+        purchaseItems = new String[]{"\u6b63\u7248\u6fc0\u6d3b", "\u65e0\u9650\u706b\u529b", "\u7ec8\u6781\u50da\u673a",
+                "\u72c2\u8f70\u6ee5\u70b8", "\u539f\u5730\u590d\u6d3b"};
         String[] purchaseStates = {"\u672a\u8d2d\u4e70", "\u5df2\u8d2d\u4e70"};
         quitRequested = false;
         lastFrameTime = 0L;
@@ -379,7 +381,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
             // s.bin holds two blocks. Each block is a short string count and an int byte length,
             // followed by modified-UTF strings. The first block is read only while texts is null;
             // otherwise it is skipped by its byte length, and only stageTexts is reloaded.
-            DataInputStream dis = new DataInputStream("".getClass().getResourceAsStream("/s.bin"));
+            DataInputStream dis = new DataInputStream(GameCanvas.class.getResourceAsStream("/s.bin"));
             short stringCount = dis.readShort();
             int blockSize = dis.readInt();
             if (texts == null) {
@@ -678,7 +680,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
     private void loadSprite(String resName, int spriteId, boolean mirrored, int loaderMode, int flags) throws IOException {
         int spriteIdx = spriteId;
         String path = "/" + resName + ".data";
-        dataStream = new DataInputStream(path.getClass().getResourceAsStream(path));
+        dataStream = new DataInputStream(GameCanvas.class.getResourceAsStream(path));
         SpriteSheet sheet;
         (sheet = new SpriteSheet()).load(dataStream);
         sprites[spriteIdx] = sheet;
@@ -984,6 +986,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                     if (isHeld(0x10000 | 0x100000)) {
                         playSound(1);
                         stageIndex = selection;
+                        Actor.lives = 3;
                         setScene(11);
                     } else if (isHeld(131072)) {
                         playSound(1);
@@ -1050,7 +1053,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                                 wavPlayers = new Player[3];
                                 effectPlayers = new Player[7];
                                 for (int l = 0; l < 3; l++) {
-                                    InputStream stream = "".getClass().getResourceAsStream("/wav1.wav");
+                                    InputStream stream = GameCanvas.class.getResourceAsStream("/wav1.wav");
                                     wavPlayers[l] = Manager.createPlayer(stream, "audio/x-wav");
                                     wavPlayers[l].realize();
                                     wavPlayers[l].setLoopCount(1);
@@ -1058,7 +1061,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                                 }
                                 for (; index < 7; index++) {
                                     if (effectPlayers[index] == null) {
-                                        InputStream stream = "".getClass()
+                                        InputStream stream = GameCanvas.class
                                                 .getResourceAsStream("/wav" + (index + 1) + ".wav");
                                         effectPlayers[index] = Manager.createPlayer(stream, "audio/x-wav");
                                         effectPlayers[index].realize();
@@ -1078,6 +1081,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                             this.loadSprite("item", 5, false, 0, 0);
                             this.loadSprite("player", 0, false, 1, 0);
                             this.loadSprite("player2", 7, false, 1, 0);
+                            this.loadSprite("shop", 46, false, 0, 0);
                             break;
                         case 80:
                             effectImages[0] = Image.createImage("/red.png");
@@ -1167,7 +1171,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                         case 20: {
                             int mapIndex = stageIndex;
                             String idxPath = "/c.bin";
-                            DataInputStream dis = new DataInputStream(idxPath.getClass().getResourceAsStream(idxPath));
+                            DataInputStream dis = new DataInputStream(GameCanvas.class.getResourceAsStream(idxPath));
                             // c.bin starts with an unsigned 16-bit count, followed by that many
                             // 4-byte cumulative end offsets. Stage n occupies the bytes between
                             // end[n-1] (0 for stage 0) and end[n], counted from the end of the
@@ -2428,6 +2432,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                 } else {
                     playSound(1);
                     setScene(11);
+                    Actor.lives = 3;
                     totalScore = finalScore;
                     StageManager.reset();
                 }
@@ -2487,12 +2492,12 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
         spriteSheet.drawFrame(0, 32, 120, 240, false, false, 0);
         screenGraphics.setClip(0, 0, 240, 320);
         for (int i = 0; i < 4; i++) {
-            ((SpriteSheet) null).drawFrame(0, i, 25, 75 + i * 43, false, false, 0);
-            ((SpriteSheet) null).drawFrame(0, i + 5, 60, 80 + i * 43, false, false, 0);
-            ((SpriteSheet) null).drawFrame(0, SmsPurchase.purchased[i] == 0 ? 11 : 10, 180, 80 + i * 43, false,
+            sprites[46].drawFrame(0, i, 25, 75 + i * 43, false, false, 0);
+            sprites[46].drawFrame(0, i + 5, 60, 80 + i * 43, false, false, 0);
+            sprites[46].drawFrame(0, SmsPurchase.completedCounts[i] == 0 ? 11 : 10, 180, 80 + i * 43, false,
                     false, 0);
         }
-        ((SpriteSheet) null).drawFrame(0, 4, 100, 12, false, false, 0);
+        sprites[46].drawFrame(0, 4, 100, 12, false, false, 0);
         screenGraphics.setColor(57087);
         GraphicsUtil.drawMarquee(screenGraphics, null, 10, 240, 220, 20, 3);
         if (isHeld(1)) {
@@ -2508,10 +2513,10 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
             setScene(12);
         }
         if (selection < 0) {
-            selection = ((Object[]) null).length - 2;
+            selection = purchaseItems.length - 2;
             return;
         }
-        if (selection > ((Object[]) null).length - 2) {
+        if (selection > purchaseItems.length - 2) {
             selection = 0;
         }
     }
@@ -2712,7 +2717,11 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
             playSound(1);
             setScene(16);
         }
-        if (isHeld(1048576) && SmsPurchase.purchased[2] != 0 && !dialogOpen) {
+        if (isHeld(131072) && !dialogOpen) {
+            playSound(1);
+            setScene(22);
+        }
+        if (isHeld(1048576) && SmsPurchase.completedCounts[2] != 0 && !dialogOpen) {
             // The centre key cycles the weapon 0 → -2 → -3 → 0 once purchase slot 2 is owned;
             // other weaponStage values ignore it.
             switch (Actor.weaponStage) {
@@ -3623,13 +3632,13 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                     graphics.setColor(16575680);
                     graphics.setFont(smallFont);
                     if (textMode > 0 && !digits.equals("")) {
-                        GraphicsUtil.drawOutline(graphics, digits, drawX, drawY, 0, 5330260, 5330260);
+                        GraphicsUtil.drawOutlinedText(graphics, digits, drawX, drawY, 0, 5330260, 5330260);
                         graphics.drawString(digits, drawX, drawY, 0);
                         drawX += digitWidth;
                         textMode = 0;
                         digits = "";
                     } else {
-                        GraphicsUtil.drawOutline(graphics, String.valueOf(text.charAt(pos)), drawX, drawY, 0, 5330260,
+                        GraphicsUtil.drawOutlinedText(graphics, String.valueOf(text.charAt(pos)), drawX, drawY, 0, 5330260,
                                 5330260);
                         graphics.drawString(String.valueOf(text.charAt(pos)), drawX, drawY, 0);
                         if (text.charAt(pos) >= '0' && text.charAt(pos) <= '9') {

@@ -77,7 +77,7 @@ public final class GraphicsUtil {
      * @param range 随机数范围上限（不含）
      * @return 范围内的随机值，若 range=0 返回 0
      */
-    public static final int randomInt(int range) {
+    public static final int random(int range) {
         // A zero range returns 0 here, which avoids a modulo by zero.
         if (range == 0) return 0;
         return Math.abs(random.nextInt()) % range;
@@ -90,9 +90,9 @@ public final class GraphicsUtil {
      * @param max 最大值
      * @return [min, max) 范围内的随机值
      */
-    public static final int randomRange(int min, int max) {
+    public static final int random(int min, int max) {
         // When max equals min, the range is 0, so min itself is returned.
-        return randomInt(max - min) + min;
+        return random(max - min) + min;
     }
 
     /**
@@ -185,7 +185,7 @@ public final class GraphicsUtil {
      * @param clipH  未使用
      * @param speed  滚动速度（像素/帧）
      */
-    public static final void drawScrollingText(Graphics g, String text, int clipX, int clipY, int clipW, int clipH, int speed) {
+    public static final void drawMarquee(Graphics g, String text, int clipX, int clipY, int clipW, int clipH, int speed) {
         if (text == null || text == "") return;
 
         // 文本变化时重置滚动偏移
@@ -198,7 +198,7 @@ public final class GraphicsUtil {
 
         // The clip is fixed at x 10..227 and 20 pixels high; clipX, clipW and clipH are ignored.
         g.setClip(10, clipY, 217, 20);
-        g.setFont(GameCanvas.font);
+        g.setFont(GameCanvas.smallFont);
         // Outline and fill use one colour, and the restored previous colour is then drawn on top
         // by the next line.
         drawOutlinedText(g, text, 10 - scrollOffset, clipY, Graphics.LEFT | Graphics.TOP, 5330260, 5330260);
@@ -365,11 +365,11 @@ public final class GraphicsUtil {
      * @param path 资源文件路径
      * @return 已预取的 Player 实例，加载失败返回 null
      */
-    public static final Player loadPlayer(String path) {
+    public static final Player createPlayer(String path) {
         Player player = null;
-        // A String literal is used only to reach getResourceAsStream, and the leading "/" resolves
-        // the path from the jar root.
-        InputStream stream = "mig".getClass().getResourceAsStream("/" + path);
+        // The game's own class finds the game's resources; the leading "/" resolves the path from
+        // the jar root.
+        InputStream stream = GraphicsUtil.class.getResourceAsStream("/" + path);
         try {
             // The extension is matched without its dot, and any unlisted extension passes an empty
             // content type.
@@ -394,7 +394,7 @@ public final class GraphicsUtil {
      *
      * @param player 要播放的 Player 实例
      */
-    public static final void startLooping(Player player) {
+    public static final void startPlayer(Player player) {
         if (player == null) return;
         try {
             // 非预取状态需要先预取
@@ -419,7 +419,7 @@ public final class GraphicsUtil {
      *
      * @param player 要关闭的 Player 实例（null 时跳过）
      */
-    public static final void closePlayer(Player player) {
+    public static final void stopPlayer(Player player) {
         if (player == null) return;
         if (player == null) return;
         try {
@@ -440,7 +440,7 @@ public final class GraphicsUtil {
      * @param height 矩形高度
      * @param angle  旋转角度（度）
      */
-    public static void drawArrow(Graphics g, int color, int x, int y, int width, int height, int angle) {
+    public static void drawFlash(Graphics g, int color, int x, int y, int width, int height, int angle) {
         g.setColor(color);
         // Adding 45 aims at the corner direction. For a 100x100 square at angle 0, the
         // half-diagonal is 70, giving gaps of 1 and -1, so the corners land 1 pixel inside.
@@ -488,7 +488,7 @@ public final class GraphicsUtil {
      * @param align   对齐方式（TOP|LEFT 或 TOP|HCENTER 时绘制）
      * @return 估算的文本总高度
      */
-    public static int drawWrappedText(Graphics g, String text, int cursorY, int[] source, int align) {
+    public static int drawWrapped(Graphics g, String text, int cursorY, int[] source, int align) {
         String segment = null;
         int lineWidth = 0;
         int startX = source[1];
@@ -497,7 +497,7 @@ public final class GraphicsUtil {
         int lineStart = 0;
 
         for (int i = 0; i < text.length(); i++) {
-            // Until the first line is drawn, widths use the caller's font, not GameCanvas.font.
+            // Until the first line is drawn, widths use the caller's font, not GameCanvas.smallFont.
             lineWidth += g.getFont().charWidth(text.charAt(i));
 
             // 遇到 '|' 强制换行
@@ -525,7 +525,7 @@ public final class GraphicsUtil {
 
             // 绘制当前行
             if (segment != null) {
-                g.setFont(GameCanvas.font);
+                g.setFont(GameCanvas.smallFont);
 
                 switch (align) {
                     // HCENTER centres on the area's midpoint and deliberately falls through to the
@@ -573,7 +573,7 @@ public final class GraphicsUtil {
      * @param h     高度
      * @param color 填充颜色（ARGB）
      */
-    public static void fillParallelogram(Graphics g, int x, int y, int w, int h, int color) {
+    public static void fillAlpha(Graphics g, int x, int y, int w, int h, int color) {
         int[] px = new int[]{x, x + w, x + w, x};
         int[] py = new int[]{y, y, y + h, y + h};
         // DirectGraphics takes ARGB, so the top byte of color acts as alpha.
@@ -589,7 +589,7 @@ public final class GraphicsUtil {
      * @param source 输入图像
      * @return 带 alpha 的新图像
      */
-    public static Image applyAlphaFromPixels(Image source) {
+    public static Image dimImage(Image source) {
         int width = source.getWidth();
         int height = source.getHeight();
         int[] pixels = new int[width * height];

@@ -52,7 +52,7 @@ public final class PollThread extends Thread implements GameListener, Runnable {
                         break;
                 }
             } catch (Exception e) {
-                ErrorLog.log(e);
+                ErrorLogger.log(e);
                 return;
             }
 
@@ -60,7 +60,7 @@ public final class PollThread extends Thread implements GameListener, Runnable {
             try {
                 Thread.sleep(300L);
             } catch (Exception e) {
-                ErrorLog.log(e);
+                ErrorLogger.log(e);
                 return;
             }
         } while (attempts <= 0 && !result);

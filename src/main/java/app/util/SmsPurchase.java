@@ -1,6 +1,8 @@
 package app.util;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 import javax.microedition.io.Connector;
@@ -11,7 +13,7 @@ import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
 import common.GameListener;
-import game.Battle;
+import game.Actor;
 import game.GameCanvas;
 import game.SpriteSheet;
 
@@ -87,6 +89,35 @@ public final class SmsPurchase implements GameListener, Runnable {
     private static boolean sentFlag = false;
 
     /**
+     * 各项所需短信条数
+     */
+    private static String[] messageCounts = new String[]{"1", "1", "1", "1", "1"};
+
+    /**
+     * 激活页的配图（空白占位图）
+     */
+    private static Image picture = Image.createImage(240, 90);
+
+    // 首次使用时读回 saveRecord 写入的购买记录
+    static {
+        try {
+            recordStore = RecordStore.openRecordStore(recordName, true);
+            if (recordStore.getNumRecords() > 0) {
+                DataInputStream dis = new DataInputStream(new ByteArrayInputStream(recordStore.getRecord(1)));
+                for (int i = 0; i < 5; i++) {
+                    completedCounts[i] = dis.readShort();
+                }
+                for (int i = 0; i < 5; i++) {
+                    pendingCounts[i] = dis.readShort();
+                }
+            }
+            recordStore.closeRecordStore();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
      * All state is static, and the single instance exists only to serve as the sending thread's
      * Runnable.
      */
@@ -146,8 +177,8 @@ public final class SmsPurchase implements GameListener, Runnable {
         state = 0;
         // Clearing sentFlag lets tick commit this purchase exactly once.
         sentFlag = false;
-        GraphicsUtil.drawScrollingText(GameCanvas.screenGraphics,
-                new StringBuffer().append((String) null).append("已发送").append(pendingCounts[index]).append("条，共需发送").append((String) null).append("条").toString(),
+        GraphicsUtil.drawMarquee(GameCanvas.screenGraphics,
+                new StringBuffer().append(GameCanvas.purchaseItems[index]).append("已发送").append(pendingCounts[index]).append("条，共需发送").append(messageCounts[index]).append("条").toString(),
                 10, 263, 220, 20, 3);
         return true;
     }
@@ -182,24 +213,24 @@ public final class SmsPurchase implements GameListener, Runnable {
                 GameCanvas.spriteSheet.drawFrame(0, 0x11, 60, 5, false, false, 0);
                 GameCanvas.spriteSheet.drawFrame(0, 15, 120, 55, false, true, 0);
                 GameCanvas.spriteSheet.drawFrame(0, 15, 120, 270, false, false, 0);
-                ((SpriteSheet) null).drawFrame(0, 5 + selectedIndex, 95, 12, false, false, 0);
+                GameCanvas.sprites[46].drawFrame(0, 5 + selectedIndex, 95, 12, false, false, 0);
 
                 if (selectedIndex == 0) {
-                    sg.setClip(0, 165, ((Image) null).getWidth(), ((Image) null).getHeight());
+                    sg.setClip(0, 165, picture.getWidth(), picture.getHeight());
                     sg.drawImage((Image) null, 0, 165, 0);
                     sg.setClip(0, 0, 240, 320);
 
-                    GameCanvas.textPage = GameCanvas.drawWrappedText(
-                            new StringBuffer().append((String) null).append("已发送").append(pendingCounts[selectedIndex]).append("条，共需发送").append((String) null).append("条").toString(),
-                            GameCanvas.screenGraphics, GameCanvas.textPage[0], GameCanvas.textPage[1], 10, 60, 210, 100, 2);
+                    GameCanvas.textCursor = GameCanvas.drawWrappedText(
+                            new StringBuffer().append(GameCanvas.purchaseItems[selectedIndex]).append("已发送").append(pendingCounts[selectedIndex]).append("条，共需发送").append(messageCounts[selectedIndex]).append("条").toString(),
+                            GameCanvas.screenGraphics, GameCanvas.textCursor[0], GameCanvas.textCursor[1], 10, 60, 210, 100, 2);
                     sg.setClip(0, 0, 240, 320);
 
                     // 根据按键调整滚动位置
-                    if (GameCanvas.isHeld(2) || GameCanvas.isPressed(2)) {
+                    if (GameCanvas.isHeld(2) || GameCanvas.justPressed(2)) {
                         // scrollX is clamped to -40..60 below, and each hint is drawn only while
                         // that edge is not reached.
                         scrollX -= 3;
-                    } else if (GameCanvas.isHeld(1) || GameCanvas.isPressed(1)) {
+                    } else if (GameCanvas.isHeld(1) || GameCanvas.justPressed(1)) {
                         scrollX += 3;
                     }
 
@@ -209,19 +240,19 @@ public final class SmsPurchase implements GameListener, Runnable {
                     } else {
                         GameCanvas.screenGraphics.setColor(0x15DEEE);
                         // Anchor 24 is TOP|RIGHT, so the hints end at x=235.
-                        GameCanvas.screenGraphics.drawString(GameCanvas.scrollHints[0], 235, 80, 24);
+                        GameCanvas.screenGraphics.drawString(GameCanvas.statusTexts[0], 235, 80, 24);
                     }
                     if (scrollX <= -40) {
                         scrollX = -40;
                     } else {
                         GameCanvas.screenGraphics.setColor(0x15DEEE);
-                        GameCanvas.screenGraphics.drawString(GameCanvas.scrollHints[1], 235, 140, 24);
+                        GameCanvas.screenGraphics.drawString(GameCanvas.statusTexts[1], 235, 140, 24);
                     }
                 } else {
                     sg.setClip(0, 0, 240, 320);
-                    GameCanvas.textPage = GameCanvas.drawWrappedText(
-                            new StringBuffer().append((String) null).append("已发送").append(pendingCounts[selectedIndex]).append("条，共需发送").append((String) null).append("条").toString(),
-                            GameCanvas.screenGraphics, GameCanvas.textPage[0], GameCanvas.textPage[1], 10, 60, 210, 200, 2);
+                    GameCanvas.textCursor = GameCanvas.drawWrappedText(
+                            new StringBuffer().append(GameCanvas.purchaseItems[selectedIndex]).append("已发送").append(pendingCounts[selectedIndex]).append("条，共需发送").append(messageCounts[selectedIndex]).append("条").toString(),
+                            GameCanvas.screenGraphics, GameCanvas.textCursor[0], GameCanvas.textCursor[1], 10, 60, 210, 200, 2);
                 }
                 break;
 
@@ -263,7 +294,7 @@ public final class SmsPurchase implements GameListener, Runnable {
     public static void tick() {
         if (state == 0) {
             // 用户确认购买
-            if (GameCanvas.isHeld(65536) && GameCanvas.pageCount == GameCanvas.textPage[1] + 1) {
+            if (GameCanvas.isHeld(65536) && GameCanvas.textLength == GameCanvas.textCursor[1] + 1) {
                 // Confirming requires pageCount to equal textPage[1] + 1. The state is set before
                 // the thread starts, so later frames wait in state 1.
                 state = 1;
@@ -274,18 +305,18 @@ public final class SmsPurchase implements GameListener, Runnable {
             if (GameCanvas.isHeld(131072)) {
                 resetState();
                 scrollX = 60;
-                GameCanvas.textPage[0] = 0;
-                GameCanvas.textPage[1] = 0;
+                GameCanvas.textCursor[0] = 0;
+                GameCanvas.textCursor[1] = 0;
                 return;
             }
         } else if (state == 1) {
             // 发送中，无需操作
         } else if (state == 2) {
             // 检测是否还需继续发送
-            if (pendingCounts[selectedIndex] < Integer.parseInt((String) null) && !sentFlag) {
+            if (pendingCounts[selectedIndex] < Integer.parseInt(messageCounts[selectedIndex]) && !sentFlag) {
                 // Messages are still needed here, so any key returns to confirmation to send the
                 // next one.
-                if (GameCanvas.anyKeyPressed()) {
+                if (GameCanvas.hasInput()) {
                     state = 0;
                 }
             } else {
@@ -313,30 +344,30 @@ public final class SmsPurchase implements GameListener, Runnable {
                     case 1:
                         if (GameCanvas.isHeld(1114112)) {
                             GameCanvas.setScene(22);
-                            Battle.mode = 4;
+                            Actor.mode = 4;
                             GameCanvas.gameState = 5;
                         }
                         break;
                     case 2:
                         if (GameCanvas.isHeld(65536)) {
                             GameCanvas.setScene(22);
-                            Battle.player.setAction(17);
+                            Actor.player.setWeapon(17);
                         }
                         break;
                     case 3:
                         if (GameCanvas.isHeld(65536)) {
                             GameCanvas.setScene(22);
-                            Battle.selection = -1;
+                            Actor.bombCount = -1;
                         }
                         break;
                     case 4:
                         if (GameCanvas.isHeld(1114112)) {
                             GameCanvas.setScene(12);
-                            Battle.phase = 4;
-                            Battle.player.hp = Battle.player.maxHp;
-                            Battle.mode = 4;
+                            Actor.phase = 4;
+                            Actor.player.hp = Actor.player.maxHp;
+                            Actor.mode = 4;
                             GameCanvas.gameState = 5;
-                            Battle.restored = true;
+                            Actor.restored = true;
                         }
                         break;
                     default:
@@ -344,38 +375,38 @@ public final class SmsPurchase implements GameListener, Runnable {
                 }
             }
             // The text paging is reset every frame while in state 2.
-            GameCanvas.textPage[0] = 0;
-            GameCanvas.textPage[1] = 0;
+            GameCanvas.textCursor[0] = 0;
+            GameCanvas.textCursor[1] = 0;
             return;
         } else if (state == 3) {
             // 发送失败，任意按键返回
-            if (GameCanvas.anyKeyPressed()) {
+            if (GameCanvas.hasInput()) {
                 resetState();
-                GameCanvas.textPage[0] = 0;
-                GameCanvas.textPage[1] = 0;
+                GameCanvas.textCursor[0] = 0;
+                GameCanvas.textCursor[1] = 0;
                 return;
             }
         } else if (state == 4) {
             // 确认退出
             if (GameCanvas.isHeld(65536)) {
                 resetState();
-                GameCanvas.textPage[0] = 0;
-                GameCanvas.textPage[1] = 0;
+                GameCanvas.textCursor[0] = 0;
+                GameCanvas.textCursor[1] = 0;
                 return;
             }
             // 取消
             if (GameCanvas.isHeld(131072)) {
                 state = 0;
-                GameCanvas.textPage[0] = 0;
-                GameCanvas.textPage[1] = 0;
+                GameCanvas.textCursor[0] = 0;
+                GameCanvas.textCursor[1] = 0;
                 return;
             }
         } else {
             // 任意键返回
-            if (GameCanvas.anyKeyPressed()) {
+            if (GameCanvas.hasInput()) {
                 resetState();
-                GameCanvas.textPage[0] = 0;
-                GameCanvas.textPage[1] = 0;
+                GameCanvas.textCursor[0] = 0;
+                GameCanvas.textCursor[1] = 0;
             }
         }
     }
@@ -384,9 +415,9 @@ public final class SmsPurchase implements GameListener, Runnable {
      * 线程入口 - 在后台线程中发送短信，以免阻塞界面
      */
     public final void run() {
-        sendText((String) null, (String) null);
-        GameCanvas.textPage[0] = 0;
-        GameCanvas.textPage[1] = 0;
+        sendText(GameCanvas.purchaseItems[selectedIndex], "sms://10660000");
+        GameCanvas.textCursor[0] = 0;
+        GameCanvas.textCursor[1] = 0;
     }
 
     /**
