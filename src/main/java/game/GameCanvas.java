@@ -1857,7 +1857,10 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                     drawBackground(screenId);
                     drawQuitDialog();
                     drawSoftKeys(1, 2);
-                    drawLastLogo();
+                    // A key the dialog has already acted on is not taken again by the last logo.
+                    if (screenId == 30) {
+                        drawLastLogo();
+                    }
                     break;
                 case 31:
                     drawMoreGames();
