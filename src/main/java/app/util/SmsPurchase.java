@@ -91,7 +91,7 @@ public final class SmsPurchase implements GameListener, Runnable {
     /**
      * 各项所需短信条数
      */
-    private static String[] messageCounts = new String[]{"1", "1", "1", "1", "1"};
+    private static String[] messageCounts = new String[]{"2", "1", "1", "1", "1"};
 
     /**
      * 激活页的配图（空白占位图）
@@ -217,7 +217,7 @@ public final class SmsPurchase implements GameListener, Runnable {
 
                 if (selectedIndex == 0) {
                     sg.setClip(0, 165, picture.getWidth(), picture.getHeight());
-                    sg.drawImage((Image) null, 0, 165, 0);
+                    sg.drawImage(picture, 0, 165, 0);
                     sg.setClip(0, 0, 240, 320);
 
                     GameCanvas.textCursor = GameCanvas.drawWrappedText(
