@@ -414,7 +414,7 @@ public class Actor {
     }
 
     /**
-     * The boss flies in to y = 70, then moves side to side firing three bullets every 30 frames.
+     * The boss flies in to y = 70, then moves side to side firing three bullets every 45 frames.
      * Its end ends the stage.
      */
     private void updateBoss() {
@@ -429,7 +429,7 @@ public class Actor {
         if ((posX += speedX) < 50 << 8 || posX > 190 << 8) {
             speedX = -speedX;
         }
-        if (timer % 30 == 0 && player != null) {
+        if (timer % 45 == 0 && player != null) {
             for (int i = -1; i <= 1; i++) {
                 StageManager.fire(posX, posY, (player.posX >> 8) + i * 40, player.posY >> 8, type + 1);
             }
