@@ -168,10 +168,10 @@ public class Actor {
             hp = maxHp = GameCanvas.readBigEndian(data, pos + 8, 2);
             param = GameCanvas.readBigEndian(data, pos + 10, 2);
             param2 = GameCanvas.readBigEndian(data, pos + 12, 2);
-            posX = (short) GameCanvas.readBigEndian(data, pos + 14, 2) + (short) GameCanvas.readBigEndian(data, pos + 18, 2)
-                    << 7;
-            posY = ((short) GameCanvas.readBigEndian(data, pos + 16, 2) + (short) GameCanvas.readBigEndian(data, pos + 20, 2)
-                    >> 1) - Scene.scrollY << 8;
+            int left = (short) GameCanvas.readBigEndian(data, pos + 14, 2);
+            int top = (short) GameCanvas.readBigEndian(data, pos + 16, 2);
+            posX = left + (short) GameCanvas.readBigEndian(data, pos + 18, 2) << 7;
+            posY = (top + (short) GameCanvas.readBigEndian(data, pos + 20, 2) >> 1) - Scene.scrollY << 8;
             layer = type == 44 || type == 45 ? 0 : 1;
             destructible = type >= 11 && type <= 30;
         }
@@ -392,7 +392,7 @@ public class Actor {
     }
 
     /**
-     * Enemies fall through the view (param 1 weaving), fire at the player every 45 frames and
+     * Enemies fall through the view (param 1 weaving), fire at the player every 90 frames and
      * explode when shot down or when they ram the player.
      */
     private void updateEnemy() {
@@ -401,7 +401,7 @@ public class Actor {
         if (param == 1) {
             posX += timer / 20 % 2 == 0 ? 1 << 8 : -1 << 8;
         }
-        if (timer % 45 == 0 && player != null) {
+        if (timer % 90 == 0 && player != null) {
             StageManager.fire(posX, posY, player.posX >> 8, player.posY >> 8, 2);
         }
         if (hp <= 0) {

@@ -34,13 +34,14 @@ public class Scene {
     }
 
     /**
-     * Sets the stage up with the view at its bottom; returns the camera's start x.
+     * Sets the stage up with the view at its bottom; returns the camera's start x, which centres
+     * the stage on the screen.
      */
     public static int load(int[] layers, int stageIndex) {
         width = 240;
         scrollY = HEIGHT - 320;
         color = COLORS[stageIndex % COLORS.length];
-        return 0;
+        return 240 - width >> 1;
     }
 
     /**

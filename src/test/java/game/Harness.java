@@ -6,6 +6,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -18,6 +19,8 @@ import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.j2se.J2SEDevice;
 
 import Midlet.GameMidlet;
+
+import static org.junit.Assert.assertTrue;
 
 /**
  * Boots MicroEmulator's headless device (record stores in memory) and joins the game as GameMidlet
@@ -99,7 +102,7 @@ class Harness {
     static void until(int screen, int limit) {
         for (int i = 0; GameCanvas.screenId != screen; i++) {
             if (i == limit) {
-                throw new AssertionError("screen " + GameCanvas.screenId + " after " + limit + " frames, not " + screen);
+                throw new AssertionError("screen " + GameCanvas.screenId + " after " + limit + " frames");
             }
             frames(1);
         }
@@ -110,6 +113,15 @@ class Harness {
         GameCanvas.setScene(6);
         until(3, 40);
         frames(3);
+    }
+
+    /** Runs a frame every 50 ms until the background work that done watches has finished. */
+    static void await(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 100 && !done.call(); i++) {
+            Thread.sleep(50);
+            frames(1);
+        }
+        assertTrue(done.call());
     }
 
     static Object get(String name) throws Exception {

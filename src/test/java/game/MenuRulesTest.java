@@ -41,18 +41,14 @@ public class MenuRulesTest {
         store.addRecord(bytes.toByteArray(), 0, 50);
         store.closeRecordStore();
         toMenu();
-        Thread.sleep(400);
-        frames(2);
-        assertEquals(4, get("unlockedCount"));
+        await(() -> get("unlockedCount").equals(4));
         assertEquals(Boolean.TRUE, get("unlocked"));
         assertEquals(11000, ((int[]) get("scores"))[11]);
         set("unlockedCount", 5);
         GameCanvas.setScene(6);
-        frames(5);
-        Thread.sleep(400);
-        frames(20);
+        frames(25);
+        await(() -> RecordStore.openRecordStore("SKY.sav", false).getRecord(1)[0] == 5);
         byte[] saved = RecordStore.openRecordStore("SKY.sav", false).getRecord(1);
-        assertEquals(5, saved[0]);
         assertEquals(1, saved[1]);
         assertEquals(50, saved.length);
     }
@@ -97,7 +93,8 @@ public class MenuRulesTest {
     public void d_wrappedTextHeightCountsBreaksOrEstimatesFromLength() {
         int h = g.getFont().getHeight();
         assertEquals(3 * h, GraphicsUtil.drawWrapped(g, "ab|cd|ef", 0, new int[]{0, 0, 0, 100, 0}, 20));
-        assertEquals((10 * h / 40 + 1) * h, GraphicsUtil.drawWrapped(g, "abcdefghij", 0, new int[]{0, 0, 0, 40, 0}, 20));
+        int[] area = {0, 0, 0, 40, 0};
+        assertEquals((10 * h / 40 + 1) * h, GraphicsUtil.drawWrapped(g, "abcdefghij", 0, area, 20));
     }
 
     @Test

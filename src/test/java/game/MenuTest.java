@@ -66,9 +66,7 @@ public class MenuTest {
 
     @Test
     public void b_menuReadsTheSaveOnItsFirstShow() throws Exception {
-        Thread.sleep(400);
-        frames(2);
-        assertEquals(1, get("loadState"));
+        await(() -> get("loadState").equals(1));
         assertEquals(1, RecordStore.openRecordStore("SKY.sav", false).getNumRecords());
     }
 
@@ -169,9 +167,7 @@ public class MenuTest {
     public void i_quitScreenSavesAndBackReturns() throws Exception {
         open(6);
         assertEquals(30, GameCanvas.screenId);
-        Thread.sleep(400);
-        frames(2);
-        assertEquals(-1, get("loadState"));
+        await(() -> get("loadState").equals(-1));
         assertEquals(50, RecordStore.openRecordStore("SKY.sav", false).getRecord(1).length);
         press(SOFT_RIGHT);
         assertEquals(3, GameCanvas.screenId);

@@ -144,7 +144,7 @@ public class PlayRulesTest {
         assertEquals(total + 200 + GameCanvas.stats[3] + 1000, GameCanvas.totalScore);
         assertEquals(3, get("unlockedCount"));
         int[] scores = (int[]) get("scores");
-        assertEquals(GameCanvas.stats[0] + GameCanvas.stats[1] + 200 + GameCanvas.stats[3] + 1000 + GameCanvas.bonusScore,
-                scores[7]);
+        int stageTotal = GameCanvas.stats[0] + GameCanvas.stats[1] + 200 + GameCanvas.stats[3] + 1000;
+        assertEquals(stageTotal + GameCanvas.bonusScore, scores[7]);
     }
 }

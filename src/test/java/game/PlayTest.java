@@ -223,9 +223,7 @@ public class PlayTest {
         press(SOFT_RIGHT);
         until(6, 60);
         until(3, 30);
-        Thread.sleep(400);
-        frames(20);
-        assertEquals(1, RecordStore.openRecordStore("SKY.sav", false).getRecord(1)[1]);
+        await(() -> RecordStore.openRecordStore("SKY.sav", false).getRecord(1)[1] == 1);
     }
 
     @Test

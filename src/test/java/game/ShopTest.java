@@ -41,8 +41,7 @@ public class ShopTest {
         press(DOWN);
         assertEquals(GameCanvas.textLength, GameCanvas.textCursor[1] + 1);
         press(SOFT_LEFT);
-        Thread.sleep(300);
-        frames(1);
+        await(() -> SmsPurchase.state != 1);
     }
 
     @Test
