@@ -15,7 +15,6 @@ import javax.wireless.messaging.TextMessage;
 import common.GameListener;
 import game.Actor;
 import game.GameCanvas;
-import game.SpriteSheet;
 
 /**
  * 短信购买管理 - 在游戏内发送短信购买道具，并通过 RMS 持久化购买记录
@@ -295,8 +294,8 @@ public final class SmsPurchase implements GameListener, Runnable {
         if (state == 0) {
             // 用户确认购买
             if (GameCanvas.isHeld(65536) && GameCanvas.textLength == GameCanvas.textCursor[1] + 1) {
-                // Confirming requires pageCount to equal textPage[1] + 1. The state is set before
-                // the thread starts, so later frames wait in state 1.
+                // Confirming requires the whole text shown (textLength equal to textCursor[1] + 1). The
+                // state is set before the thread starts, so later frames wait in state 1.
                 state = 1;
                 new Thread(instance).start();
                 scrollX = 60;
