@@ -1,8 +1,9 @@
 // Stand-in for the Nokia UI API's DirectGraphics (not served on Maven Central): fills a polygon
-// with an ARGB colour, alpha blended through MIDP's drawRGB.
+// with an ARGB colour, alpha blended over what is already drawn.
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public class DirectGraphics {
 
@@ -13,8 +14,9 @@ public class DirectGraphics {
     }
 
     /**
-     * Fills the polygon row by row: a pixel is inside when a ray to its right crosses an odd
-     * number of edges. Each row within the clip is drawn with drawRGB and processAlpha set.
+     * Fills the polygon: a pixel is inside when a ray to its right crosses an odd number of edges.
+     * The polygon's box, cut to the clip, is drawn as one image with an alpha channel, so the
+     * colour's alpha blends it over what is already drawn.
      */
     public void fillPolygon(int[] xPoints, int xOffset, int[] yPoints, int yOffset, int nPoints, int argbColor) {
         int minX = Integer.MAX_VALUE, minY = Integer.MAX_VALUE, maxX = Integer.MIN_VALUE, maxY = Integer.MIN_VALUE;
@@ -24,7 +26,6 @@ public class DirectGraphics {
             minY = Math.min(minY, yPoints[yOffset + i]);
             maxY = Math.max(maxY, yPoints[yOffset + i]);
         }
-        // MIDP's drawRGB here does not clip, so the polygon's box is cut to the clip first.
         minX = Math.max(minX, graphics.getClipX());
         minY = Math.max(minY, graphics.getClipY());
         maxX = Math.min(maxX, graphics.getClipX() + graphics.getClipWidth());
@@ -32,7 +33,8 @@ public class DirectGraphics {
         if (maxX <= minX || maxY <= minY) {
             return;
         }
-        int[] row = new int[maxX - minX];
+        int width = maxX - minX;
+        int[] pixels = new int[width * (maxY - minY)];
         for (int y = minY; y < maxY; y++) {
             for (int x = minX; x < maxX; x++) {
                 boolean inside = false;
@@ -43,9 +45,10 @@ public class DirectGraphics {
                         inside = !inside;
                     }
                 }
-                row[x - minX] = inside ? argbColor : 0;
+                pixels[(y - minY) * width + x - minX] = inside ? argbColor : 0;
             }
-            graphics.drawRGB(row, 0, row.length, minX, y, row.length, 1, true);
         }
+        graphics.drawImage(Image.createRGBImage(pixels, width, maxY - minY, true), minX, minY,
+                Graphics.TOP | Graphics.LEFT);
     }
 }
