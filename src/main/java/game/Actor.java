@@ -406,7 +406,7 @@ public class Actor {
         }
         if (hp <= 0) {
             explode();
-        } else if (GameCanvas.screenId == 12 && touches(player, 18) && player.hit(20)) {
+        } else if (touches(player, 18) && player.hit(20)) {
             explode();
         } else if (posY > 340 << 8) {
             release();
