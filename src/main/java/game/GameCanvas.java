@@ -1855,12 +1855,13 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                     break;
                 case 30:
                     drawBackground(screenId);
+                    // The last logo covers the quit dialog and takes the keys, so the dialog gets none.
+                    int newKeys = keysNewlyPressed;
+                    keysNewlyPressed = 0;
                     drawQuitDialog();
+                    keysNewlyPressed = newKeys;
                     drawSoftKeys(1, 2);
-                    // A key the dialog has already acted on is not taken again by the last logo.
-                    if (screenId == 30) {
-                        drawLastLogo();
-                    }
+                    drawLastLogo();
                     break;
                 case 31:
                     drawMoreGames();

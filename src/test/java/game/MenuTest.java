@@ -169,8 +169,9 @@ public class MenuTest {
         assertEquals(30, GameCanvas.screenId);
         await(() -> get("loadState").equals(-1));
         assertEquals(50, RecordStore.openRecordStore("SKY.sav", false).getRecord(1).length);
-        press(SOFT_RIGHT);
+        press(SOFT_LEFT);
         assertEquals(3, GameCanvas.screenId);
+        assertFalse((Boolean) get("quitRequested"));
     }
 
     @Test
@@ -186,9 +187,16 @@ public class MenuTest {
     @Test
     public void k_exitConfirmEndsTheGame() throws Exception {
         set("quitRequested", Boolean.FALSE);
-        destroyed = false;
         open(6);
+        press(SOFT_RIGHT);
+        assertEquals(31, GameCanvas.screenId);
+        press(SOFT_RIGHT);
+        assertTrue((Boolean) get("quitRequested"));
+        set("quitRequested", Boolean.FALSE);
+        requestedUrl = null;
+        destroyed = false;
         press(SOFT_LEFT);
+        assertEquals("http://wap.portal.example/?from=game", requestedUrl);
         canvas.run();
         assertTrue(destroyed);
     }
