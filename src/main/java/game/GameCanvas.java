@@ -833,7 +833,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                         setScene(21);
                     }
                     // The first visit starts the read thread, which is then polled each frame.
-                    // readSaveData runs once the thread reports done.
+                    // readSaveData runs once the thread reports the save read.
                     if (loadState == 0) {
                         if (loadingThread == null) {
                             (loadingThread = new PollThread(0)).start();
@@ -1050,6 +1050,14 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                             playerTwoImage = Image.createImage("/player_two.png");
                             try {
                                 int index = 0;
+                                // The players of an earlier visit are closed before new ones take
+                                // their place.
+                                for (int l = 0; l < 3; l++) {
+                                    GraphicsUtil.stopPlayer(wavPlayers[l]);
+                                }
+                                for (int l = 0; l < effectPlayers.length; l++) {
+                                    GraphicsUtil.stopPlayer(effectPlayers[l]);
+                                }
                                 wavPlayers = new Player[3];
                                 effectPlayers = new Player[7];
                                 for (int l = 0; l < 3; l++) {
@@ -1185,7 +1193,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                                 // binds more loosely than subtraction.
                                 skip = readBigEndian(indexBytes, mapIndex - 1 << 2, 4);
                             }
-                            dis.skip(skip);
+                            dis.readFully(new byte[skip]);
                             int start = 0;
                             if (mapIndex > 0) {
                                 start = readBigEndian(indexBytes, mapIndex - 1 << 2, 4);
@@ -1947,7 +1955,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                     actor = spawnActor(i, false);
                     actorFlags[i] |= 0x800;
                 }
-            } else if (!rectsOverlap(viewRect, getHitBox(i, Actor.playerRect)) && actor != Actor.player
+            } else if (!rectsOverlap(viewRect, getHitBox(i, Actor.playerRect)) && actors[slot] != Actor.player
                     && (flags & 0x20) == 0 && (flags & 0x800) == 0 && (actor = releaseActor(slot)) != null) {
                 actor.reset();
             }
@@ -2632,6 +2640,10 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
         screenGraphics.drawString(labels[29], 230, 310, 40);
         if (isHeld(1114112)) {
             playSound(1);
+            // Back in the menu, the loading screens and the next quit page save again.
+            if (loadState == -1) {
+                loadState = 1;
+            }
             setScene(3);
             return;
         }
@@ -3186,10 +3198,10 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                     }
                     if (previousScreenId != 12) {
                         finalScore = totalScore;
-                        // Clearing stage n opens stages up to n + 1 by setting unlockedCount to n
-                        // + 2. Example: clearing stage 2 shows four stages.
-                        if (unlockedCount < 6) {
-                            unlockedCount = stageIndex + 2;
+                        // Clearing stage n opens stages up to n + 1 by raising unlockedCount to n
+                        // + 2, at most the six stages. Example: clearing stage 2 shows four stages.
+                        if (unlockedCount < stageIndex + 2) {
+                            unlockedCount = Math.min(stageIndex + 2, 6);
                         }
                     }
                 }
@@ -3861,17 +3873,19 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
     }
 
     /**
-     * The byte snapshot is taken on the calling thread before the worker starts. Returns true on
-     * the frame the worker reports done, and clears it so the next call starts a new save.
+     * The byte snapshot is taken on the calling thread before the worker starts. Once the worker
+     * ends, it is cleared so the next call starts a new save, and the call returns whether the save
+     * was written.
      */
     private static boolean saveInBackground() {
         if (loadingThread == null) {
             writeSaveData();
             (loadingThread = new PollThread(1)).start();
         }
-        if (loadingThread.result) {
+        if (!loadingThread.isAlive()) {
+            boolean saved = loadingThread.result;
             loadingThread = null;
-            return true;
+            return saved;
         }
         return false;
     }
@@ -3903,6 +3917,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
             } else {
                 recordStore.addRecord(saveData, 0, saveData.length);
             }
+            recordStore.closeRecordStore();
             return true;
         } catch (Exception e) {
             ErrorLogger.log(e);

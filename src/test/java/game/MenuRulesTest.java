@@ -121,4 +121,26 @@ public class MenuRulesTest {
         assertEquals(pageEnd + 1, cursor[0]);
         set("keysNewlyPressed", 0);
     }
+
+    @Test
+    public void f_aSaveThatCannotBeReadOrWrittenIsNotTakenAsDone() throws Exception {
+        // Record 1 is gone, so both the read and the write of the save fail.
+        RecordStore store = RecordStore.openRecordStore("SKY.sav", true);
+        store.addRecord(new byte[50], 0, 50);
+        store.deleteRecord(1);
+        store.closeRecordStore();
+        set("loadState", 0);
+        set("loadingThread", null);
+        toMenu();
+        ((Thread) get("loadingThread")).join();
+        frames(1);
+        assertEquals(0, get("loadState"));
+        set("loadState", 1);
+        set("loadingThread", null);
+        GameCanvas.setScene(30);
+        frames(1);
+        ((Thread) get("loadingThread")).join();
+        frames(1);
+        assertEquals(1, get("loadState"));
+    }
 }

@@ -172,6 +172,10 @@ public class MenuTest {
         press(SOFT_LEFT);
         assertEquals(3, GameCanvas.screenId);
         assertFalse((Boolean) get("quitRequested"));
+        // Back in the menu, the loading screens save again.
+        set("unlockedCount", 3);
+        GameCanvas.setScene(6);
+        await(() -> RecordStore.openRecordStore("SKY.sav", false).getRecord(1)[0] == 3);
     }
 
     @Test

@@ -143,6 +143,10 @@ public class PlayRulesTest {
         assertEquals(1000, GameCanvas.stats[4]);
         assertEquals(total + 200 + GameCanvas.stats[3] + 1000, GameCanvas.totalScore);
         assertEquals(3, get("unlockedCount"));
+        // A stage played again after later ones are open leaves them open.
+        set("unlockedCount", 5);
+        frames(1);
+        assertEquals(5, get("unlockedCount"));
         int[] scores = (int[]) get("scores");
         int stageTotal = GameCanvas.stats[0] + GameCanvas.stats[1] + 200 + GameCanvas.stats[3] + 1000;
         assertEquals(stageTotal + GameCanvas.bonusScore, scores[7]);

@@ -383,6 +383,14 @@ public final class GraphicsUtil {
             player.prefetch();
         } catch (Exception exception) {
             exception.printStackTrace();
+            // A player that was not created does not own the stream, so it is closed here.
+            try {
+                if (player == null && stream != null) {
+                    stream.close();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
         // Returns null if createPlayer throws. If realize or prefetch throws, the player is
         // returned but not prefetched.

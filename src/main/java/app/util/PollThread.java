@@ -64,12 +64,6 @@ public final class PollThread extends Thread implements GameListener, Runnable {
                 return;
             }
         } while (attempts <= 0 && !result);
-
-        // 结束后无论成败都将结果置为 true
-        if (!result) {
-            // After a normal finish, result is always true whatever the call returned. It stays
-            // false only if an exception ended the run early.
-            result = !result;
-        }
+        // result keeps what the call returned; the caller sees the run is over once the thread ends.
     }
 }
