@@ -108,11 +108,23 @@ class Harness {
         }
     }
 
-    /** The main loader, then the main menu with the save read. */
-    static void toMenu() {
+    /** The main loader, then the main menu with the save read and no save still running. */
+    static void toMenu() throws Exception {
         GameCanvas.setScene(6);
         until(3, 40);
         frames(3);
+        awaitSaveEnded();
+    }
+
+    /**
+     * Runs frames until the background read or save has ended, as the game's frame time lets it
+     * end before the next loading screen; a loading screen starts no save while one runs.
+     */
+    static void awaitSaveEnded() throws Exception {
+        await(() -> {
+            Thread thread = (Thread) get("loadingThread");
+            return thread == null || !thread.isAlive();
+        });
     }
 
     /** Runs a frame every 50 ms until the background work that done watches has finished. */

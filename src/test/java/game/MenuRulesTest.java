@@ -124,8 +124,10 @@ public class MenuRulesTest {
 
     @Test
     public void f_aSaveThatCannotBeReadOrWrittenIsNotTakenAsDone() throws Exception {
-        // Record 1 is gone, so both the read and the write of the save fail.
+        // Record 1 is gone while the store still holds a record, so both the read and the write
+        // of the save fail.
         RecordStore store = RecordStore.openRecordStore("SKY.sav", true);
+        store.addRecord(new byte[50], 0, 50);
         store.addRecord(new byte[50], 0, 50);
         store.deleteRecord(1);
         store.closeRecordStore();

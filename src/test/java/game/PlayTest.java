@@ -220,6 +220,7 @@ public class PlayTest {
         press(FIRE);
         assertEquals(20, GameCanvas.screenId);
         assertEquals(3, get("webStage"));
+        awaitSaveEnded();
         press(SOFT_RIGHT);
         until(6, 60);
         until(3, 30);
