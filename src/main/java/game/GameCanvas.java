@@ -303,8 +303,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
         textRow = 0;
         textPage = 0;
         textMode = 0;
-        smallFont = Font.getFont(0, 0, 8);
-        Font.getFont(0, 1, 16);
+        smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         currentFont = smallFont;
         saveData = new byte[0];
         keyQueue = new int[6];
@@ -415,17 +414,15 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
         }
         try {
             if (sndResId != 0) {
-                if (effectPlayers[sndResId].getState() != 400) {
+                if (effectPlayers[sndResId].getState() != Player.STARTED) {
                     effectPlayers[sndResId].start();
-                    System.currentTimeMillis();
                 }
                 return;
             }
-            if (wavPlayers[wavIndex].getState() == 400) {
+            if (wavPlayers[wavIndex].getState() == Player.STARTED) {
                 return;
             }
             wavPlayers[wavIndex].start();
-            System.currentTimeMillis();
             // The index advances only after a start, so a copy that is still playing makes the
             // call silent without rotating.
             if (++wavIndex < 3) {
@@ -678,19 +675,14 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
      * already there.
      */
     private void loadSprite(String resName, int spriteId, boolean mirrored, int loaderMode, int flags) throws IOException {
-        int spriteIdx = spriteId;
-        String path = "/" + resName + ".data";
-        dataStream = new DataInputStream(GameCanvas.class.getResourceAsStream(path));
+        dataStream = new DataInputStream(GameCanvas.class.getResourceAsStream("/" + resName + ".data"));
         SpriteSheet sheet;
         (sheet = new SpriteSheet()).load(dataStream);
-        sprites[spriteIdx] = sheet;
+        sprites[spriteId] = sheet;
         dataStream.close();
         dataStream = null;
-        SpriteSheet loaded = sprites[spriteId];
-        Image[] images = imageLoader.loadImages("/" + resName, loaderMode, false, 0);
-        loaded.images = new Image[images.length];
-        loaded.images = images;
-        spriteImages[spriteId] = sprites[spriteId].images;
+        sheet.images = imageLoader.loadImages("/" + resName, loaderMode, false, 0);
+        spriteImages[spriteId] = sheet.images;
     }
 
     /**
@@ -763,11 +755,10 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                         return;
                     }
                     if (titlePhase) {
-                        Graphics gg = g;
-                        gg.setClip(0, 0, gg.getClipWidth(), gg.getClipHeight());
-                        gg.setColor(0);
-                        gg.fillRect(0, 0, gg.getClipWidth(), gg.getClipHeight());
-                        gg.drawImage(null, 120, 160, 3);
+                        g.setClip(0, 0, g.getClipWidth(), g.getClipHeight());
+                        g.setColor(0);
+                        g.fillRect(0, 0, g.getClipWidth(), g.getClipHeight());
+                        g.drawImage(null, 120, 160, 3);
                         for (int i = 0; i < 3; i++) {
                             if (this.stageScripts[0][i << 1] != -1) {
                                 int menuX = this.menuXs[i];
@@ -779,14 +770,14 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                                 if (this.stageScripts[0][i << 1] == 5) {
                                     int[] shifts = {0, -1, -1};
                                     if (this.stageScripts[0][(i << 1) + 1] == this.dirs[0]) {
-                                        gg.drawImage(null, menuX + shifts[i], this.menuYs[0], 17);
+                                        g.drawImage(null, menuX + shifts[i], this.menuYs[0], 17);
                                     } else if (this.stageScripts[0][(i << 1) + 1] == this.dirs[1]) {
-                                        gg.drawImage(null, menuX, this.menuYs[1], 3);
+                                        g.drawImage(null, menuX, this.menuYs[1], 3);
                                     } else if (this.stageScripts[0][(i << 1) + 1] == this.dirs[2]) {
-                                        gg.drawImage(null, menuX + shifts[i], this.menuYs[2], 17);
+                                        g.drawImage(null, menuX + shifts[i], this.menuYs[2], 17);
                                     }
                                 } else {
-                                    gg.drawImage(null, menuX, this.stageScripts[0][(i << 1) + 1] + this.menuYs[3], 3);
+                                    g.drawImage(null, menuX, this.stageScripts[0][(i << 1) + 1] + this.menuYs[3], 3);
                                 }
                             }
                         }
@@ -813,7 +804,6 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                     break;
                 }
                 case 2:
-                    drawBackground(screenId);
                     drawBackground(screenId);
                     screenGraphics.setClip(0, 0, 240, 320);
                     drawMenuTitle(1);
@@ -1177,9 +1167,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                             }
                             break;
                         case 20: {
-                            int mapIndex = stageIndex;
-                            String idxPath = "/c.bin";
-                            DataInputStream dis = new DataInputStream(GameCanvas.class.getResourceAsStream(idxPath));
+                            DataInputStream dis = new DataInputStream(GameCanvas.class.getResourceAsStream("/c.bin"));
                             // c.bin starts with an unsigned 16-bit count, followed by that many
                             // 4-byte cumulative end offsets. Stage n occupies the bytes between
                             // end[n-1] (0 for stage 0) and end[n], counted from the end of the
@@ -1188,18 +1176,18 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                             indexBytes = new byte[(dataCount = dis.readUnsignedShort()) << 2];
                             dis.readFully(indexBytes, 0, dataCount << 2);
                             int skip = 0;
-                            if (mapIndex > 0) {
-                                // "mapIndex - 1 << 2" means (mapIndex - 1) * 4, because shift
+                            if (stageIndex > 0) {
+                                // "stageIndex - 1 << 2" means (stageIndex - 1) * 4, because shift
                                 // binds more loosely than subtraction.
-                                skip = readBigEndian(indexBytes, mapIndex - 1 << 2, 4);
+                                skip = readBigEndian(indexBytes, stageIndex - 1 << 2, 4);
                             }
                             dis.readFully(new byte[skip]);
                             int start = 0;
-                            if (mapIndex > 0) {
-                                start = readBigEndian(indexBytes, mapIndex - 1 << 2, 4);
+                            if (stageIndex > 0) {
+                                start = readBigEndian(indexBytes, stageIndex - 1 << 2, 4);
                             }
                             int length;
-                            stageBytes = new byte[length = readBigEndian(indexBytes, mapIndex << 2, 4) - start];
+                            stageBytes = new byte[length = readBigEndian(indexBytes, stageIndex << 2, 4) - start];
                             dis.readFully(stageBytes, 0, length);
                             dis.close();
                             System.gc();
@@ -1875,7 +1863,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                     drawMoreGames();
                     screenGraphics.setColor(255, 0, 0);
                     screenGraphics.drawString(labels[0], 5, 310, 36);
-                    drawLabel((String) null, "\u9000\u51fa");
+                    drawLabel(null, "\u9000\u51fa");
                     break;
                 case 270:
                     drawBackground(screenId);
@@ -3298,7 +3286,6 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                     spriteSheet.drawFrame(0, 45, 52, 158, false, false, 0);
                     clipTo(15, 170, gaugeC * 72 / 100, 12);
                     spriteSheet.drawFrame(0, 46, 52, 182, false, false, 0);
-                    screenGraphics.setClip(0, 0, 240, 320);
                     screenGraphics.setClip(0, 0, 240, 320);
                     spriteSheet.drawFrame(0, 43, 40, 182, false, false, 0);
                     gaugeA += 10;

@@ -429,7 +429,6 @@ public final class GraphicsUtil {
      */
     public static final void stopPlayer(Player player) {
         if (player == null) return;
-        if (player == null) return;
         try {
             player.close();
         } catch (Exception e) {
@@ -510,9 +509,8 @@ public final class GraphicsUtil {
 
             // 遇到 '|' 强制换行
             if (text.charAt(i) == '|') {
-                int end = i - 1;
                 lineBreaks++;
-                segment = text.substring(lineStart, end + 1);
+                segment = text.substring(lineStart, i);
                 lineStart = i + 1;
                 lineWidth = 0;
             }
@@ -567,8 +565,7 @@ public final class GraphicsUtil {
         lineBreaks = 0;
 
         // One extra line is added; for example, 2 breaks at height 16 give 48.
-        int totalHeight = (totalLines + 1) * g.getFont().getHeight();
-        return totalHeight;
+        return (totalLines + 1) * g.getFont().getHeight();
     }
 
     /**
