@@ -5,6 +5,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * A frame table over the images of one sheet. The data file holds a short frame count, then per
@@ -37,7 +38,7 @@ public class SpriteSheet {
         int h = frames[f + 4];
         int left = x - (flipX ? w - frames[f + 5] : frames[f + 5]);
         int top = y - (flipY ? h - frames[f + 6] : frames[f + 6]);
-        int transform = (flipX ? 2 : 0) | (flipY ? 1 : 0);
+        int transform = (flipX ? Sprite.TRANS_MIRROR : 0) | (flipY ? Sprite.TRANS_MIRROR_ROT180 : 0);
         GameCanvas.screenGraphics.drawRegion(images[frames[f]], frames[f + 1], frames[f + 2], w, h, transform, left,
                 top, Graphics.TOP | Graphics.LEFT);
     }
