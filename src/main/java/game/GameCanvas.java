@@ -927,7 +927,6 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                     } else if (subSelection > 1) {
                         subSelection = 0;
                     }
-                    int confirmKey = 65536;
                     confirm: {
                         // Plane 1 can be chosen only after it is unlocked. Until then, choosing it
                         // shows the hint and the screen stays.
@@ -972,7 +971,6 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                     } else if (selection > unlockedCount - 1) {
                         selection = 0;
                     }
-                    int confirmKey = 65536;
                     if (isHeld(0x10000 | 0x100000)) {
                         playSound(1);
                         stageIndex = selection;
