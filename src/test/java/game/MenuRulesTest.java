@@ -134,7 +134,6 @@ public class MenuRulesTest {
         set("loadState", 0);
         set("loadingThread", null);
         toMenu();
-        ((Thread) get("loadingThread")).join();
         frames(1);
         assertEquals(0, get("loadState"));
         set("loadState", 1);
