@@ -42,7 +42,7 @@ public class ShopTest {
         assertEquals(GameCanvas.textLength, GameCanvas.textCursor[1] + 1);
         press(SOFT_LEFT);
         await(() -> SmsPurchase.state != 1);
-        // The sender sets the state before it counts the message, so the count shows a frame later.
+        // The sender resets the text cursor after it sets the state, so let it finish first.
         Thread.sleep(50);
         frames(1);
     }

@@ -441,11 +441,11 @@ public final class SmsPurchase implements GameListener, Runnable {
             message.setPayloadText(text);
             connection.send(message);
             connection.close();
-            state = 2;
             // The count rises only after send returns, and it is saved at once so a sent message
-            // stays counted.
+            // stays counted; state 2 comes last, so tick's own save never overlaps this one.
             pendingCounts[selectedIndex]++;
             saveRecord();
+            state = 2;
             return true;
         } catch (Exception e) {
             e.printStackTrace();
